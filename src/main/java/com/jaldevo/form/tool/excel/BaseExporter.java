@@ -146,7 +146,7 @@ public class BaseExporter {
             if (headerKey.startsWith(tool.prefix)) {
               return;
             }
-            row.add(row_record.get(headerKey) == null ? "" : row_record.get(headerKey).getValue());
+            row.add(exportValue(headerKey, row_record));
           });
           //加入子表序号,子表序号的“.”拼接主表的 :主表序号 父级数据
           row.add(0, toolTableOrder + "." + (table_order.incrementAndGet()));

@@ -37,7 +37,7 @@ public class FieldConverter {
         });
         config(FormComponents.DATE, (s, f) -> {
             if ("datetimerange".equals(f.getOptionType())) {
-                return Arrays.stream(StrUtil.split(s, "至")).map(i -> Converter.time.convert(i, f));
+                return Arrays.stream(StrUtil.split(s, "至")).map(i -> Converter.time.convert(i, f)).collect(Collectors.toList());
             }
             return Converter.time.convert(s, f);
         });

@@ -123,8 +123,8 @@ public class Importer {
         LinkedHashMap<String, String> headers = buildFields();
         //  key List  按顺序组装好了
         List<String> keys = new ArrayList<>(headers.keySet());
-        // Any key containing "@" means the template has two header rows: the subtable name on top
-        // and its columns below.
+        // Any key containing "@" means a subtable: its name is on the first header row and its
+        // columns on the second. Main columns span both header rows.
         boolean hasTable = keys.stream().anyMatch(s -> s.contains("@"));
         // 校验表头
         try {
@@ -145,9 +145,7 @@ public class Importer {
         }
         // 移除标题行
         readAll.remove(0);
-        if (hasTable) {
-            readAll.remove(0);
-        }
+        readAll.remove(0);
         // 将 excel 输出成对象转为 map 与 key对应
         List<Map<String, String>> res = readAll.stream().map(row -> {
             Map<String, String> record = new LinkedHashMap<>();
@@ -362,7 +360,7 @@ public class Importer {
                     case "address":
                         sub.put(item.getKey() + "#address", item.getName() + "(详细地址)");
                     case "street":
-                        sub.put(item.getKey() + "#street", item.getName() + "(乡镇街道)");
+                        sub.put(item.getKey() + "#town", item.getName() + "(乡镇街道)");
                     case "area":
                         sub.put(item.getKey() + "#area", item.getName() + "(区)");
                     case "city":
@@ -372,7 +370,7 @@ public class Importer {
                     default:
                         break;
                 }
-                List<String> tmp = Arrays.asList("province", "city", "area", "street", "address");
+                List<String> tmp = Arrays.asList("province", "city", "area", "town", "address");
                 // Entries were added finest first, so they are sorted into province→address order.
                 headers.putAll(MapUtil.sort(sub, Comparator.comparingInt(s -> tmp.indexOf(StringUtils.substringAfterLast(s, "#")))));
             } else if (FormComponents.DISTPICKER.getKey().equals(item.getType())) {

@@ -172,9 +172,9 @@ public enum  FormComponents {
 
     public static void parse(Object obj, ParseField field, ParseFieldRecord record, EformTool eformTool) {
         // The handler runs first, then any second converter registered for the type replaces the
-        // value with its result. eformTool must be non-null.
+        // value with its result. A null eformTool, as from a ParseForm alone, skips them.
         getHandler(field.getType()).convert(obj,field,record,eformTool);
-        if(eformTool.secondConverters.containsKey(field.getType())) {
+        if(eformTool != null && eformTool.secondConverters.containsKey(field.getType())) {
             record.setValue(eformTool.secondConverters.get(field.getType()).apply(record.getValue()));
         }
     }

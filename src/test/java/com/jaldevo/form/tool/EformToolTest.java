@@ -8,6 +8,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import cn.hutool.poi.excel.ExcelReader;
 import cn.hutool.poi.excel.ExcelUtil;
 
+import com.jaldevo.form.tool.excel.ExcelOuter;
+import com.jaldevo.form.tool.excel.SheetData;
 import com.jaldevo.form.tool.parse.ParseFormRecord;
 
 import java.io.ByteArrayInputStream;
@@ -37,7 +39,7 @@ class EformToolTest {
     + "{\"type\":\"region\",\"name\":\"地址\",\"model\":\"addr\",\"options\":{\"town\":\"address\"}},"
     + "{\"type\":\"switch\",\"name\":\"在职\",\"model\":\"onJob\",\"options\":{}},"
     + "{\"type\":\"fileUpload\",\"name\":\"附件\",\"model\":\"files\",\"options\":{}},"
-    + "{\"type\":\"cascader\",\"name\":\"分类\",\"model\":\"cat\",\"options\":{}},"
+    + "{\"type\":\"cascader\",\"name\":\"分类\",\"model\":\"cat\",\"options\":{\"multiple\":true}},"
     + "{\"type\":\"text\",\"name\":\"说明\",\"model\":\"tip\",\"options\":{}},"
     + "{\"type\":\"table\",\"name\":\"明细\",\"model\":\"items\",\"options\":{},\"tableColumns\":["
     + "{\"type\":\"input\",\"name\":\"品名\",\"model\":\"item\",\"options\":{}},"
@@ -137,10 +139,23 @@ class EformToolTest {
   }
 
   @Test
-  void parsesTableRowsFromParseFormAlone() {
+  void parsesTableRowsAndDialogFromParseFormAlone() {
     ParseFormRecord record = new ParseFormRecord("1", RECORD, tool().getParseForm());
     assertEquals("[{item=笔, origin=广东省 深圳市 南山区}, {item=纸, origin=}]",
       record.getValues().get("items").getSimpleValues().toString());
+    assertEquals("急", record.getValues().get("dialog1.remark").getValue());
+  }
+
+  @Test
+  void parsesCalendarDateSentInUtc() {
+    EformTool tool = EformTool.build("f3", "日历", "{\"list\":[{\"type\":\"dateCalendar\",\"name\":\"日\",\"model\":\"d\",\"options\":{}}]}");
+    TimeZone.setDefault(TimeZone.getTimeZone("Asia/Shanghai"));
+    try {
+      // picked as 2020-01-02 in UTC+8
+      assertEquals("2020年01月02日", tool.parseRecord(row("1", "{\"d\":\"2020-01-01T16:00:00.000Z\"}")).getValues().get("d").getValue());
+    } finally {
+      TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+    }
   }
 
   @Test
@@ -213,6 +228,14 @@ class EformToolTest {
       .setDefHeaders(def).setExcludeType(Arrays.asList("table", "switch")).exportAndCloseStream(out)));
     assertEquals(Collections.singleton("测试表单"), excluded.keySet());
     assertFalse(excluded.get("测试表单").get(0).contains("在职"));
+  }
+
+  @Test
+  void writesSheetWithoutHeaders() {
+    SheetData sheet = new SheetData();
+    sheet.setHeaders(null);
+    sheet.getData().add(Arrays.asList("a", "b"));
+    assertEquals(Arrays.asList("a", "b"), read(write(out -> ExcelOuter.writer(out, sheet, "表"))).get("表").get(0));
   }
 
   @Test

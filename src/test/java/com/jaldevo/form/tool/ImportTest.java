@@ -81,6 +81,16 @@ class ImportTest {
   }
 
   @Test
+  void checksNumberRuleAfterConversion() {
+    EformTool tool = EformTool.build("f4", "数字", "{\"list\":[{\"type\":\"number\",\"name\":\"年龄\",\"model\":\"age\","
+      + "\"options\":{},\"rules\":[{\"customerType\":\"isnum\"}]}]}");
+    Importer checked = tool.buildImporter().setNeedCheck(true);
+    ImportParseData data = checked.readExcel(fill(write(checked::exportAndCloseStream), new String[] {"12"})).get(0);
+    assertNull(data.getError());
+    assertEquals(12, JSON.parseObject(data.getRecords()).getIntValue("age"));
+  }
+
+  @Test
   void importsSubTableRow() {
     Importer importer = tool().buildImporter();
     importer.getForbidden().remove("table");

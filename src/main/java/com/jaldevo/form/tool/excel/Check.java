@@ -32,7 +32,8 @@ public interface Check {
 
         @Override
         public void checkAfterConvert(Object value, ParseField field) throws CheckException {
-            String res = CheckRule.check(field.getRules(), value);
+            // The rules read text, so a converted value is checked as its text.
+            String res = CheckRule.check(field.getRules(), value == null ? null : value.toString());
             if (StrUtil.isNotEmpty(res)) {
                 throw new CheckException(field, res);
             }
@@ -50,8 +51,8 @@ public interface Check {
         static Map<String, Function<Object, String>> map = new HashMap<>();
 
         static {
-            // Every rule passes only String input, so a converted Integer, BigDecimal or List
-            // fails with the rule's message.
+            // Every rule passes only String input; checkAfterConvert hands it a converted value as
+            // text.
             map.put("isnum", o -> {
                 if (o instanceof String && Validator.isNumber(String.valueOf(o))) {
                     return null;

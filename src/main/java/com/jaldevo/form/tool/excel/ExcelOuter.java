@@ -41,7 +41,7 @@ public class ExcelOuter {
             if (CollectionUtils.isNotEmpty(sheetData.headers) && "序号".equals(sheetData.headers.get(0))) {
                 i = 1;
             }
-            for (; i < sheetData.headers.size(); i++) {
+            for (; CollectionUtils.isNotEmpty(sheetData.headers) && i < sheetData.headers.size(); i++) {
                 writer.setColumnWidth(i, 30);
             }
             if (CollectionUtils.isNotEmpty(sheetData.headers)) {

@@ -52,7 +52,7 @@ public class FieldChecker {
     }
 
     /**
-     * Receives the converted value, so Check.rules passes only String results here.
+     * Receives the converted value, which Check.rules checks as text.
      */
     public static void checkAfterConvert(Object o, ParseField field) throws CheckException {
         for (Check c : getHandler(field.getType())) {

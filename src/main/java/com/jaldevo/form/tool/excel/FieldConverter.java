@@ -29,10 +29,10 @@ public class FieldConverter {
         config(FormComponents.CHECKBOX, Converter.options);
         config(FormComponents.CASCADER, (s, f) -> {
             if (f.isMultiple()) {
-                return StrUtil.split(s, "/");
-            } else {
-                // Without multiple, "a/b|c/d" becomes [[a, b], [c, d]].
+                // With multiple, "a/b|c/d" becomes [[a, b], [c, d]].
                 return Arrays.stream(StrUtil.split(s, "|")).map(i -> StrUtil.split(i, "/")).collect(Collectors.toList());
+            } else {
+                return StrUtil.split(s, "/");
             }
         });
         config(FormComponents.DATE, (s, f) -> {

@@ -116,6 +116,7 @@ public class Importer {
     protected List<Map<String, String>> readExcelInMap(InputStream stream) {
         ExcelReader reader = ExcelUtil.getReader(stream, true);
         List<List<Object>> readAll = reader.read();
+        reader.close();
         if(CollectionUtils.isEmpty(readAll)){
             throw new RuntimeException("模版格式不正确");
         }

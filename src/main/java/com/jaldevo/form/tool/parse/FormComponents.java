@@ -7,6 +7,7 @@ import java.text.ParseException;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -40,10 +41,10 @@ public enum  FormComponents {
             record.setValue(null);
         }else {
             try {
-                // The input must match the pattern exactly. The quoted Z is a literal, so the time
-                // is read in the default zone, not UTC. Unparseable text prints a stack trace and
-                // clears the value.
-                record.setValue(FastDateFormat.getInstance("yyyy年MM月dd日").format(FastDateFormat.getInstance("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").parse(obj.toString())));
+                // The input must match the pattern exactly. The time is read in UTC, as the
+                // trailing Z says, and formatted in the default zone. Unparseable text prints a
+                // stack trace and clears the value.
+                record.setValue(FastDateFormat.getInstance("yyyy年MM月dd日").format(FastDateFormat.getInstance("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", TimeZone.getTimeZone("UTC")).parse(obj.toString())));
             }catch (ParseException e){
                 e.printStackTrace();
                 record.setValue(null);

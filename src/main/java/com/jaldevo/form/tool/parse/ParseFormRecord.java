@@ -36,6 +36,9 @@ public class ParseFormRecord implements Serializable {
     // or "".
     if (StringUtils.isNotBlank(recordJson)) {
       JSONObject jsonObject = JSON.parseObject(recordJson);
+      // Nested dialog objects are copied up to their "a.b" keys first, as in the constructor below.
+      desForm.getDialog_labels().values().forEach(f -> Optional.ofNullable(jsonObject.get(f.getKey())).filter(i -> i instanceof JSONObject)
+        .ifPresent(o -> f.getDialog_labels().keySet().forEach(k -> jsonObject.put(k, ((JSONObject) o).get(StringUtils.substringAfter(k, "."))))));
       // Every label gets an entry even when the JSON has no value for it; only present values are
       // parsed.
       desForm.getLabels().values().forEach(f -> {

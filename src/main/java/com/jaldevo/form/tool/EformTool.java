@@ -308,7 +308,7 @@ public class EformTool {
       if (StringUtils.isBlank(id)) {
         throw new RuntimeException("解析表单数据报错：字段" + id_field + " 为空");
       }
-      String recordJson = ObjectUtil.defaultIfNull(ObjectUtil.defaultIfNull(map.get(record_field), ""), "").toString();
+      String recordJson = ObjectUtil.defaultIfNull(map.get(record_field), "").toString();
       if (StringUtils.isBlank(recordJson)) {
         throw new RuntimeException("解析表单数据报错：字段" + record_field + " 为空");
       }
@@ -467,8 +467,8 @@ public class EformTool {
    */
   public List<ImportParseData> importRecord(InputStream ins, LinkedHashMap<String, String> def, List<String> forbidCodes) {
     // def and forbidCodes may be null.
-    Importer exporter = new Importer(this).setDefHeaders(def).addForbiddenFieldType(forbidCodes);
-    return exporter.readExcel(ins);
+    Importer importer = new Importer(this).setDefHeaders(def).addForbiddenFieldType(forbidCodes);
+    return importer.readExcel(ins);
   }
 
 }

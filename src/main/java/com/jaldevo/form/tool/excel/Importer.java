@@ -104,7 +104,7 @@ public class Importer {
             tableHeaders.forEach((k,v) -> {
                 // Subtable columns are keyed as fieldKey@tableKey. excelToRecord splits them on
                 // the last "@".
-                String s = map.put(k + "@" + table.getKey(), v);
+                map.put(k + "@" + table.getKey(), v);
             });
         }
         return map;
@@ -255,12 +255,11 @@ public class Importer {
                         // Empty cells are neither checked nor converted and never appear in the
                         // record.
                         if(!ObjectUtil.isEmpty(value)){
-                            Object converted = null;
                             if(needCheck){
                                 // 如果需要校验则进行校验，转换前校验
                                 FieldChecker.checkBeforeConvert(value, field);
                             }
-                            converted = FieldConverter.parse(value, field);
+                            Object converted = FieldConverter.parse(value, field);
                             if(needCheck){
                                 // 如果需要校验则进行校验, 转换后校验
                                 FieldChecker.checkAfterConvert(converted, field);
@@ -371,9 +370,9 @@ public class Importer {
                     default:
                         break;
                 }
-                List<String> tmp = Arrays.asList("province", "city", "area", "town", "address");
+                List<String> levels = Arrays.asList("province", "city", "area", "town", "address");
                 // Entries were added finest first, so they are sorted into province→address order.
-                headers.putAll(MapUtil.sort(sub, Comparator.comparingInt(s -> tmp.indexOf(StringUtils.substringAfterLast(s, "#")))));
+                headers.putAll(MapUtil.sort(sub, Comparator.comparingInt(s -> levels.indexOf(StringUtils.substringAfterLast(s, "#")))));
             } else if (FormComponents.DISTPICKER.getKey().equals(item.getType())) {
                 headers.put(item.getKey() + "#province", item.getName() + "(省)");
                 headers.put(item.getKey() + "#city", item.getName() + "(市)");

@@ -134,7 +134,7 @@ public class BaseExporter {
         AtomicInteger table_order = new AtomicInteger(0);
         // Increments for every main record, even one with no table rows, so the left part matches
         // the main sheet number. For example, the second row of the third record is "3.2".
-        int toolTableOrder = table_main_order.incrementAndGet();
+        int record_order = table_main_order.incrementAndGet();
         row_table.forEach(row_record -> {
           List<String> row = new ArrayList<>();
           //子表cols里的主表字段
@@ -149,7 +149,7 @@ public class BaseExporter {
             row.add(exportValue(headerKey, row_record));
           });
           //加入子表序号,子表序号的“.”拼接主表的 :主表序号 父级数据
-          row.add(0, toolTableOrder + "." + (table_order.incrementAndGet()));
+          row.add(0, record_order + "." + (table_order.incrementAndGet()));
           table_sheet.data.add(row);
         });
       });
@@ -247,7 +247,7 @@ public class BaseExporter {
           return;
         }
         String new_k = tool.prefix + k;
-        String new_v = "";
+        String new_v;
         if (tool.exportFieldHandlers.containsKey(new_k)) {
           new_v = v != null ? tool.exportFieldHandlers.get(new_k).apply(v).toString() : "";
         } else {
